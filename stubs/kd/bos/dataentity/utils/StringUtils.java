@@ -1,0 +1,18 @@
+package kd.bos.dataentity.utils;
+
+/**
+ * Stand-in for the host platform's string helper.
+ */
+public class StringUtils {
+
+    private StringUtils() {
+    }
+
+    public static boolean isEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String value) {
+        return !isEmpty(value);
+    }
+}
