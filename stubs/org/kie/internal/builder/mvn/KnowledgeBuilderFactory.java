@@ -6,8 +6,8 @@ import org.kie.api.KieBase;
 import org.kie.internal.builder.KnowledgeBuilder;
 
 /**
- * Stand-in for the host's no-Maven Drools builder factory: gives a Drools 7 knowledge builder that
- * compiles against the given kbase.
+ * Stand-in for the host's no-Maven Drools builder factory: gives a Drools 7 knowledge builder for
+ * packages that the caller then adds to the given kbase.
  */
 public class KnowledgeBuilderFactory {
 
