@@ -33,7 +33,7 @@ public class PolicyServiceHelper {
         };
         // The entrybulist fields, entitybu.number among them, are what RuleExecuteCacheHelper
         // turns into a policy's BU map.
-        return policyHelper.query("id, retrundefault, enablelist, enableminfirst, results, rostercondition, rosterresult, policymode, orgparam, entrybulist, entrybulist.entitybu, entrybulist.containssub, entrybulist.entitybu.number", qFilters);
+        return policyHelper.query("id, number, retrundefault, enablelist, enableminfirst, results, rostercondition, rosterresult, policymode, orgparam, entrybulist, entrybulist.entitybu, entrybulist.containssub, entrybulist.entitybu.number", qFilters);
     }
 
     /**
