@@ -14,18 +14,22 @@ public class LogFactory {
     public static Log getLog(Class<?> type) {
         Logger logger = LoggerFactory.getLogger(type);
         return new Log() {
+            @Override
             public void info(String message, Object... args) {
                 logger.info(message, args);
             }
 
+            @Override
             public void warn(String message, Object... args) {
                 logger.warn(message, args);
             }
 
+            @Override
             public void error(String message, Object... args) {
                 logger.error(message, args);
             }
 
+            @Override
             public void error(Throwable throwable) {
                 logger.error(throwable.toString(), throwable);
             }

@@ -18,11 +18,13 @@ public class HRAppCache {
     public static IHRAppCache get(String name) {
         Map<String, String> cache = CACHES.computeIfAbsent(name, key -> new ConcurrentHashMap<>());
         return new IHRAppCache() {
+            @Override
             public <T> T get(String key, Class<T> type) {
                 String text = cache.get(key);
                 return text == null ? null : JSON.parseObject(text, type);
             }
 
+            @Override
             public void put(String key, Object value) {
                 cache.put(key, JSON.toJSONString(value));
             }
