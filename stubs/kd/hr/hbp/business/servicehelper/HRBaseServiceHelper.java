@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Stream;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -29,8 +30,7 @@ public class HRBaseServiceHelper {
 
     public DynamicObject[] query(String selectFields, QFilter[] filters) {
         List<String> fields = Arrays.asList(selectFields.replace(" ", "").split(","));
-        return rows(entityName).stream()
-                .filter(row -> Arrays.stream(filters).allMatch(filter -> filter.test(row)))
+        return matching(entityName, filters)
                 .map(row -> (DynamicObject) project(row, fields))
                 .toArray(DynamicObject[]::new);
     }
@@ -55,8 +55,7 @@ public class HRBaseServiceHelper {
     }
 
     public int count(String entityName, QFilter[] filters) {
-        return (int) rows(entityName).stream()
-                .filter(row -> Arrays.stream(filters).allMatch(filter -> filter.test(row))).count();
+        return (int) matching(entityName, filters).count();
     }
 
     /** Inserts the row, or replaces the stored row of the same id. */
@@ -76,6 +75,10 @@ public class HRBaseServiceHelper {
         RequestContext ctx = RequestContext.get();
         return STORE.computeIfAbsent(ctx.getTenantId() + "/" + ctx.getAccountId() + "/" + entityName,
                 key -> new CopyOnWriteArrayList<>());
+    }
+
+    private static Stream<DynamicObject> matching(String entityName, QFilter[] filters) {
+        return rows(entityName).stream().filter(row -> Arrays.stream(filters).allMatch(filter -> filter.test(row)));
     }
 
     private static Object project(Object value, List<String> fields) {
