@@ -89,15 +89,16 @@ public class FunctionTargetExecutor {
         for (String var : variables) {
             Object value = SceneObjValueTool.getValueByField(var, ParamTypeEnum.OTHER, inputParams, null);
             // Strings, dates and locale values are wrapped in double quotes so they appear as
-            // quoted literals in the expression. Other values go in as their String.valueOf text.
+            // quoted literals in the expression, with their backslashes and double quotes escaped.
+            // Other values go in as their String.valueOf text.
             if (value instanceof String) {
-                strValue = "\"" + value + "\"";
+                strValue = "\"" + ((String) value).replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
             } else if (value instanceof Date) {
                 strValue = HRDateTimeUtils.formatDate((Date) value);
                 strValue = "\"" + strValue + "\"";
             } else if (value instanceof OrmLocaleValue) {
                 OrmLocaleValue ormValue = (OrmLocaleValue) value;
-                strValue = "\"" + ormValue.getLocaleValue() + "\"";
+                strValue = "\"" + String.valueOf(ormValue.getLocaleValue()).replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
             } else {
                 strValue = String.valueOf(value);
             }

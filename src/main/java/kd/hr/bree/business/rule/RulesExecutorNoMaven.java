@@ -402,14 +402,14 @@ public class RulesExecutorNoMaven {
         int totalRuleCount = 0;
         Iterator<Map.Entry<String, List<Map<String, String>>>> ruleIterator = needInitRules.entrySet().iterator();
         try {
-            while (ruleIterator.hasNext()) {
+            while (ruleIterator.hasNext() || !KBASE_QUEUE.isEmpty()) {
                 String kBaseName;
                 List<Map<String, String>> rules;
                 boolean queueFlag;
                 // Names in KBASE_QUEUE take priority over the map iterator: requests put their
                 // scene there, and rejected submissions are put back, so those kbases start first.
-                // The iterator advances only while the queue is empty, and the loop ends when the
-                // iterator is exhausted, so names still queued at that point are not taken here.
+                // The iterator advances only while the queue is empty, and the loop goes on until
+                // both the iterator and the queue are exhausted.
                 if (KBASE_QUEUE.isEmpty()) {
                     Map.Entry<String, List<Map<String, String>>> kbaseMap = ruleIterator.next();
                     kBaseName = kbaseMap.getKey();
@@ -438,9 +438,13 @@ public class RulesExecutorNoMaven {
                     logger.error("ruleEngineExe: 3.3_poolFull_Exception, latch: {} ", latch);
                     // A KDException with BosErrorCode.bOS from execute means the pool refused the
                     // task; the name goes back on the queue so a later pass retries it. Any other
-                    // error code only gets logged, and that kbase is not retried.
-                    if (e.getErrorCode().equals(BosErrorCode.bOS) && !KBASE_QUEUE.offer(kBaseName)) {
+                    // error code, or a full queue, counts the latch down, and that kbase is not
+                    // retried.
+                    if (!e.getErrorCode().equals(BosErrorCode.bOS)) {
+                        latch.countDown();
+                    } else if (!KBASE_QUEUE.offer(kBaseName)) {
                         logger.error("KBASE_QUEUE full, kBaseName offer fail!KBASE_QUEUE size:{}, kBaseName:{}", KBASE_QUEUE.size(), kBaseName);
+                        latch.countDown();
                     }
                 }
             }
@@ -669,7 +673,8 @@ public class RulesExecutorNoMaven {
             return failIdList;
         }
         long startTime = System.currentTimeMillis();
-        // An exception for one simpleKey is logged, and the loop goes on with the remaining keys.
+        // An exception for one simpleKey is logged, its ids go on the fail list, and the loop goes
+        // on with the remaining keys.
         for (Map.Entry<String, List<Long>> entry : designIdList.entrySet()) {
             try {
                 String simpleKey = entry.getKey();
@@ -689,6 +694,7 @@ public class RulesExecutorNoMaven {
                 }
             } catch (Exception e) {
                 logger.error("=======remove_rule======", e);
+                failIdList.addAll(entry.getValue());
             }
         }
         logger.info("removeRules in runtime finished, tenantId: {}, accountId :{},isTarget: {}, designIdList: {},"
@@ -704,26 +710,34 @@ public class RulesExecutorNoMaven {
         if (checkInited()) {
             logger.info("ruleEngineExe_init_start...");
             init();
-        } else if (checkInitNotCompleted()) {
+        }
+        if (checkInitNotCompleted()) {
             return;
         }
         KieSession kieSession = kieContainer.newKieSession(RuleNamesTool.getKSessionName(simpleKey));
-        FactHandle factHandle = kieSession.insert(sceneObject);
-        // Target rules fire first, and only when there are targets to match; ruleType tells the
-        // rules which pass is running.
-        if (!sceneObject.getToMatchTargetRule().isEmpty()) {
-            sceneObject.setRuleType("targetRule");
-            kieSession.fireAllRules(); // 根据规则条件触发相应规则，是阻塞式方法
+        // A null session means no account has this scene; nothing fires.
+        if (kieSession == null) {
+            return;
         }
-        sceneObject.setRuleType("rule");
-        // update() is needed because ruleType changed after insert; without it the engine would
-        // not re-evaluate the fact for the "rule" pass.
-        kieSession.update(factHandle, sceneObject);
-        kieSession.fireAllRules();
-        // The fact is deleted and the session disposed on every call, so each call starts from a
-        // fresh session.
-        kieSession.delete(factHandle);
-        kieSession.dispose();
+        try {
+            FactHandle factHandle = kieSession.insert(sceneObject);
+            // Target rules fire first, and only when there are targets to match; ruleType tells the
+            // rules which pass is running.
+            if (!sceneObject.getToMatchTargetRule().isEmpty()) {
+                sceneObject.setRuleType("targetRule");
+                kieSession.fireAllRules(); // 根据规则条件触发相应规则，是阻塞式方法
+            }
+            sceneObject.setRuleType("rule");
+            // update() is needed because ruleType changed after insert; without it the engine would
+            // not re-evaluate the fact for the "rule" pass.
+            kieSession.update(factHandle, sceneObject);
+            kieSession.fireAllRules();
+            // The fact is deleted and the session disposed on every call, even when a rule
+            // throws, so each call starts from a fresh session.
+            kieSession.delete(factHandle);
+        } finally {
+            kieSession.dispose();
+        }
     }
 
     public static KieSession getKieSession(String simpleKey) {

@@ -76,10 +76,14 @@ class RulesExecutorNoMavenTest {
 
     @Test
     @Order(3)
-    void aKeyThatNoAccountHasEndsInExeSessionNull() {
+    void aKeyThatNoAccountHasEndsInExeSessionNullOrFiresNothing() {
         RuleTestSupport.as(ACC1);
         KDBizException noSession = assertThrows(KDBizException.class, () -> RulesExecutorNoMaven.getKieSession("nokey"));
         assertEquals(ResultEnum.EXE_SESSION_NULL.getCode(), noSession.getErrorCode().getCode());
+
+        SceneObject sceneObject = new SceneObject();
+        RulesExecutorNoMaven.executeStateFul("nokey", sceneObject);
+        assertTrue(sceneObject.getMatchedResults().isEmpty());
     }
 
     private static SceneObject scene(int grade, boolean withTarget) {

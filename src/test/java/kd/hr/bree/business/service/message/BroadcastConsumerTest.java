@@ -78,6 +78,7 @@ class BroadcastConsumerTest {
         assertEquals(1, fire(KEY, true).size());
         BroadcastRuleConsumer.removeRules(TENANT, ACCOUNT, Map.of(KEY, List.of(SALARY_RULE)));
         assertTrue(fire(KEY, true).isEmpty());
+        assertEquals(List.of(SALARY_RULE), RulesExecutorNoMaven.removeRules(TENANT, ACCOUNT, false, Map.of("nokey", List.of(SALARY_RULE))));
     }
 
     @Test
