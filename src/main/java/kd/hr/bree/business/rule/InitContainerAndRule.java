@@ -29,7 +29,7 @@ public class InitContainerAndRule {
 	 * thread is released even when nothing is built.
 	 */
 	public static void exec(CountDownLatch latch, KInternalKieContainer kieContainer, String kBaseName, List<Map<String,String>> rules, Map<String, Boolean> initMap, boolean queueFlag) {
-		long startTime1 = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		String logMsg = String.format(Locale.ROOT, "ruleEngineExe: 3.3_newThread, kBaseName: %s, currentThread:%s, ruleSize:%s, queueFlag: %s", kBaseName, Thread.currentThread().getName(), rules.size(), queueFlag);
 		try {
 			if(CollectionUtils.isEmpty(rules)){
@@ -70,7 +70,7 @@ public class InitContainerAndRule {
 		}
 
 		// Reached only when neither early return was taken.
-		logger.info("===end_exec, cost:{},{} ===", System.currentTimeMillis() - startTime1, logMsg);
+		logger.info("===end_exec, cost:{},{} ===", System.currentTimeMillis() - startTime, logMsg);
 	}
 
 	private static InternalKnowledgeBase getKieBase(KInternalKieContainer kieContainer, String kBaseName) {

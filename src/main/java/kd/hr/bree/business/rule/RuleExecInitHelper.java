@@ -56,9 +56,9 @@ public class RuleExecInitHelper {
 					ruleMap.put("rulecontent", rs.getString("frulecontent"));
 				} else {
 					// 包名来自其他租户或账套时，替换为当前租户账套的包名和标识
-					String[] pkgSpits = packageNameDB.split("\\.");
-					String oldTenant = pkgSpits[2];
-					String oldAccount = pkgSpits[3];
+					String[] pkgSplits = packageNameDB.split("\\.");
+					String oldTenant = pkgSplits[2];
+					String oldAccount = pkgSplits[3];
 					oldAccount = oldAccount.replace("a", "");
 					String ruleContent = rs.getString("frulecontent");
 					// replaceAll treats the package name and flag as regular expressions, so each

@@ -77,7 +77,7 @@ public class RulesExecutorNoMaven {
     private static volatile KInternalKieContainer kieContainer = null;
 
     private static KieModuleModel kieModuleModel = new KieModuleModelImpl();
-    private static KDKieModuleModel kDkieModuleModel = new KDKieModuleModel();
+    private static KDKieModuleModel kdKieModuleModel = new KDKieModuleModel();
 
     /**
      * Plain HashMap filled only by the synchronized init paths and emptied by dispose().
@@ -129,16 +129,16 @@ public class RulesExecutorNoMaven {
 
     // 保证初始化线程安全
     public static synchronized void init() {
-        // checkInited() returns true when initialization is still needed. Because this method is
+        // checkNeedInit() returns true when initialization is still needed. Because this method is
         // synchronized, a caller that waited on the lock re-checks and skips if the previous
         // holder reached COMPLETE.
-        if (checkInited()) {
+        if (checkNeedInit()) {
             initAll();
         }
     }
 
     /** 判断是否需要初始化，kieContainer == null 表示未初始化*/
-    private static boolean checkInited() {
+    private static boolean checkNeedInit() {
         // True means "needs init": no container yet, or state NON or FAILURE. RUNNING and COMPLETE
         // never trigger a new init.
         return kieContainer == null
@@ -167,7 +167,7 @@ public class RulesExecutorNoMaven {
         long startTime = System.currentTimeMillis();
         logger.info("======ruleEngineExe: 1_initAll_start!======");
         try {
-            // RUNNING is set before any loading starts, so checkInited() is false for other
+            // RUNNING is set before any loading starts, so checkNeedInit() is false for other
             // threads while this runs. They take the processInitingNotCompleted path instead of
             // starting a second full init.
             initState = InitStateEnum.RUNNING;
@@ -244,9 +244,9 @@ public class RulesExecutorNoMaven {
 
         long kBaseForStartTime = System.currentTimeMillis();
         String kBaseXML = RuleExecInitHelper.buildKBase(simpleKeySet, KBASENAMELIST);
-        // kDkieModuleModel accumulates kbase XML across all accounts; newKieContainer writes all
+        // kdKieModuleModel accumulates kbase XML across all accounts; newKieContainer writes all
         // of it as one kmodule.
-        kDkieModuleModel.addKbase(kBaseXML);
+        kdKieModuleModel.addKbase(kBaseXML);
         logger.info("ruleEngineExe: 2.3_loadConfigFromDb_build_kbase_ForEach_cost: {},AccountId: {}",
                 System.currentTimeMillis() - kBaseForStartTime, accountId);
 
@@ -495,7 +495,7 @@ public class RulesExecutorNoMaven {
     private static void dispose() {
         ALLRULES.clear();
         kieModuleModel = new KieModuleModelImpl();
-        kDkieModuleModel = new KDKieModuleModel();
+        kdKieModuleModel = new KDKieModuleModel();
 
         KBASENAMELIST.clear();
 
@@ -507,7 +507,7 @@ public class RulesExecutorNoMaven {
     private static void newKieContainer() {
         logger.info("======ruleEngineExe: 3.2_newKieContainer_start======");
         long step1 = System.currentTimeMillis();
-        KieFileSystem kfs = new KieFileSystemImpl().writeKModuleXML(kDkieModuleModel.toXML());
+        KieFileSystem kfs = new KieFileSystemImpl().writeKModuleXML(kdKieModuleModel.toXML());
         long step2 = System.currentTimeMillis();
         // 构建所有KieBase
         KieBuilder kb = new KieBuilderImpl(kfs).buildAll();
@@ -707,7 +707,7 @@ public class RulesExecutorNoMaven {
         // Unlike getKieSession, this runs init synchronously on the caller's thread. If state is
         // still not COMPLETE afterwards, or init is running elsewhere, the method returns without
         // firing.
-        if (checkInited()) {
+        if (checkNeedInit()) {
             logger.info("ruleEngineExe_init_start...");
             init();
         }
@@ -741,7 +741,7 @@ public class RulesExecutorNoMaven {
     }
 
     public static KieSession getKieSession(String simpleKey) {
-        if (checkInited()) {
+        if (checkNeedInit()) {
             logger.info("ruleEngineExe: init_start_in_getKieSession, simpleKey:{}, ...", simpleKey);
             // 异步初始化，本次请求直接返回初始化中
             ThreadPools.executeOnce("ruleEngineExe_init_getKieSession", RulesExecutorNoMaven::init);
@@ -770,7 +770,7 @@ public class RulesExecutorNoMaven {
         if (INIT_LOAD_ACC_MAP.isEmpty()) {
             logger.info("ruleEngineExe: init_start_all_account_in_processKieSessionEmpty, simpleKey:{}, ...", simpleKey);
             // With no account recorded as loaded, state is reset to NON so the init it submits
-            // passes checkInited(). The trace id makes the task name differ per request.
+            // passes checkNeedInit(). The trace id makes the task name differ per request.
             initState = InitStateEnum.NON;
             ThreadPools.executeOnce("ruleEngineExe_init_all_processKieSessionEmpty_" + RequestContext.get().getTraceId(),
                     RulesExecutorNoMaven::init);

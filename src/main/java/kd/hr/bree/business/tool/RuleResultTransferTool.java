@@ -19,7 +19,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.hr.bree.business.helper.RuleServiceHelper;
 import kd.hr.bree.common.constants.ParamTypeEnum;
 import kd.hr.bree.common.model.SceneObject;
 import kd.hr.bree.common.tool.RuleNamesTool;
@@ -32,7 +31,7 @@ import kd.hr.hbp.common.util.HRStringUtils;
  */
 public class RuleResultTransferTool {
 
-    private static final Log logger = LogFactory.getLog(RuleServiceHelper.class);
+    private static final Log logger = LogFactory.getLog(RuleResultTransferTool.class);
 
     private RuleResultTransferTool(){
 
