@@ -130,13 +130,13 @@ public class RuleExeLogHelper {
                 String resultType = policyResultMap.get(policy.getLong("id"));
                 switch (resultType) {
                     case "ruleResults":
-                        policyResultDesc.append(ResManager.loadKDString("规则结果", "RuleExeLogHelper_0", "hrmp-bree-business", new Object[0])).append("; ");
+                        policyResultDesc.append(ResManager.loadKDString("规则结果", "RuleExeLogHelper_0", "hrmp-bree-business")).append("; ");
                         break;
                     case "defaultResults":
-                        policyResultDesc.append(ResManager.loadKDString("默认结果", "RuleExeLogHelper_1", "hrmp-bree-business", new Object[0])).append("; ");
+                        policyResultDesc.append(ResManager.loadKDString("默认结果", "RuleExeLogHelper_1", "hrmp-bree-business")).append("; ");
                         break;
                     case "rosterResults":
-                        policyResultDesc.append(ResManager.loadKDString("名单结果", "RuleExeLogHelper_2", "hrmp-bree-business", new Object[0])).append("; ");
+                        policyResultDesc.append(ResManager.loadKDString("名单结果", "RuleExeLogHelper_2", "hrmp-bree-business")).append("; ");
                         break;
                 }
             }
@@ -199,17 +199,17 @@ public class RuleExeLogHelper {
         }
 
         StringBuilder batchResult = new StringBuilder();
-        batchResult.append(ResManager.loadKDString("总计", "RuleExeLogHelper_3", "hrmp-bree-business", new Object[0])).append(" : ").append(responseList.size()).append(" ; ");
+        batchResult.append(ResManager.loadKDString("总计", "RuleExeLogHelper_3", "hrmp-bree-business")).append(" : ").append(responseList.size()).append(" ; ");
         // Zero counts are left out of the text.
         if (successCount > 0) {
-            batchResult.append(ResManager.loadKDString("成功执行", "RuleExeLogHelper_4", "hrmp-bree-business", new Object[0])).append(" : ").append(successCount).append(" ; ");
+            batchResult.append(ResManager.loadKDString("成功执行", "RuleExeLogHelper_4", "hrmp-bree-business")).append(" : ").append(successCount).append(" ; ");
         }
         if (sysEx > 0) {
 
-            batchResult.append(ResManager.loadKDString("系统异常", "RuleExeLogHelper_5", "hrmp-bree-business", new Object[0])).append(" : ").append(sysEx).append(" ; ");
+            batchResult.append(ResManager.loadKDString("系统异常", "RuleExeLogHelper_5", "hrmp-bree-business")).append(" : ").append(sysEx).append(" ; ");
         }
         if (bizEx > 0) {
-            batchResult.append(ResManager.loadKDString("业务异常", "RuleExeLogHelper_6", "hrmp-bree-business", new Object[0])).append(" : ").append(bizEx).append(" ; ");
+            batchResult.append(ResManager.loadKDString("业务异常", "RuleExeLogHelper_6", "hrmp-bree-business")).append(" : ").append(bizEx).append(" ; ");
         }
         ruleExeLog.set("batchresult", batchResult.toString());
 

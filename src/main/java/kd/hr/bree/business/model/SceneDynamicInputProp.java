@@ -71,10 +71,9 @@ public class SceneDynamicInputProp implements Serializable {
 		// non-empty. A set given to the setter, or one already parsed, is returned as is and is
 		// not rebuilt if dynProp changes later.
 		if (dynPropKeySet.isEmpty() && StringUtils.isNotEmpty(dynProp)) {
-			String dbInputProp = dynProp;
 			List<Map<String, String>> fieldPropList = new ArrayList<>(16);
-			if (StringUtils.isNotEmpty(dbInputProp)) {
-				fieldPropList = SerializationUtils.fromJsonStringToList(dbInputProp, Map.class);
+			if (StringUtils.isNotEmpty(dynProp)) {
+				fieldPropList = SerializationUtils.fromJsonStringToList(dynProp, Map.class);
 			}
 
 			dynPropKeySet = fieldPropList.stream().map(fieldProp -> {
