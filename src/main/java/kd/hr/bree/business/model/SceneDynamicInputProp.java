@@ -1,7 +1,6 @@
 package kd.hr.bree.business.model;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -71,10 +70,7 @@ public class SceneDynamicInputProp implements Serializable {
 		// non-empty. A set given to the setter, or one already parsed, is returned as is and is
 		// not rebuilt if dynProp changes later.
 		if (dynPropKeySet.isEmpty() && StringUtils.isNotEmpty(dynProp)) {
-			List<Map<String, String>> fieldPropList = new ArrayList<>(16);
-			if (StringUtils.isNotEmpty(dynProp)) {
-				fieldPropList = SerializationUtils.fromJsonStringToList(dynProp, Map.class);
-			}
+			List<Map<String, String>> fieldPropList = SerializationUtils.fromJsonStringToList(dynProp, Map.class);
 
 			dynPropKeySet = fieldPropList.stream().map(fieldProp -> {
 				String paramDyObjProp;
